@@ -24,6 +24,7 @@ import mockwebserver3.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.GzipSink;
 import okio.Okio;
 
@@ -88,7 +89,7 @@ public class HttpPosterTest {
 	@Test
 	public void gunzipsAnswerAndPostsOnlyCallerFields() throws Exception {
 		final Buffer gzipped = new Buffer();
-		try (okio.BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
+		try (BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
 			sink.writeUtf8("plain text");
 		}
 		server.enqueue(new MockResponse.Builder().addHeader("Content-Encoding", "gzip").body(gzipped).build());
