@@ -82,8 +82,8 @@ final class HttpPoster implements Runnable {
 				new StringBuilder().append(decode(10, 20, 259)).append(delayMillis).append(decode(28, 72, 19));
 				Logger.debug();
 				wait(delayMillis);
-			} catch (final InterruptedException anErro) {
-				Logger.warn(decode(9, 35, 357), anErro);
+			} catch (final InterruptedException anError) {
+				Logger.warn(decode(9, 35, 357), anError);
 			}
 		}
 
