@@ -135,7 +135,7 @@ final class HttpPoster implements Runnable {
 
 				Logger.info(decode(19, 21, 31) + statusCode);
 
-				if (statusCode == 200) {
+				if (statusCode == HttpsURLConnection.HTTP_OK) {
 					InputStream is = urlConnection.getInputStream();
 					String encoding = urlConnection.getHeaderField(decode(16, 37, 0));
 					if ((encoding != null) && encoding.toLowerCase().equalsIgnoreCase(decode(28, 1, 271))) {
